@@ -618,7 +618,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode != KeyEvent.KEYCODE_MENU)
-			if (currentURL.startsWith("http://")) {
+			if (currentURL.startsWith("http://") || currentURL.startsWith("https://")) {
 				loadEpub(webView, currentLink);
 				currentURL = "";
 				return true;

@@ -176,7 +176,7 @@ public class MainActivityTest {
 	@Test
 	public void backFromAWebLinkReturnsToTheChapter() throws Exception {
 		openSample();
-		for (String link : new String[] { "http://example.org/" }) {
+		for (String link : new String[] { "http://example.org/", "https://example.org/s" }) {
 			tap("OEBPS/ch1.html?1");
 			tap(link);
 			assertEquals(link, shadowOf(webView).getLastLoadedUrl());
