@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 // The start: opens MainActivity on the EPUB that -Dbook names, prints what the web view is given, then takes
 // taps from standard input: a link's href as the page shows it, "menu ITEM" (an options-menu item's id name)
-// or "back". Run by JUnitCore (see the README), as Robolectric is the app's host here.
+// or "back". target/start runs it under JUnitCore (see the README), as Robolectric is the app's host here.
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	private WebView webView;
