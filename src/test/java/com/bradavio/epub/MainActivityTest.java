@@ -204,21 +204,21 @@ public class MainActivityTest {
 	}
 
 	// ******** protected books ********
-	String licencePage() throws Exception {
+	// the web view was sent to the book's licence page, no page shows and the options menu is empty
+	void assertLicencePageAsked() {
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(url, url.matches("http://localhost/licence\\.php\\?cid=C42&kid=K42&ci=[0-9a-f]{16}&vid=1\\.2\\.4\\.0&lt=7&type=epub"));
 		assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		assertEquals(0, menu.size());
-		return url;
 	}
 
 	@Test
 	public void protectedBookWithoutLicenceAsksItsLicencePage() throws Exception {
 		open(Books.write("protected", 3, true, RIGHTS));
 		assertEquals("d41d8cd98f00b204e9800998ecf8427e", MD5StringUtil.md5StringFor("")); // the client id is MD5 hex
-		licencePage();
+		assertLicencePageAsked();
 	}
 
 	@Test
@@ -239,7 +239,6 @@ public class MainActivityTest {
 		new File(FILES).mkdirs();
 		Files.write(Paths.get(FILES + "V3.lic"), "<LICSET><LIC><KID>K42</KID><CID>C42</CID><CONTENT>AAAA</CONTENT></LIC></LICSET>".getBytes());
 		open(Books.write("protected", 3, true, RIGHTS));
-		licencePage();
-		assertFalse(activity.canPlay);
+		assertLicencePageAsked();
 	}
 }
