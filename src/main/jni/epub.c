@@ -107,6 +107,12 @@ static char *join(const char *dir, const char *href) {
 	return asprintf(&path, "%s%s%s", dir, *dir ? "/" : "", href) < 0 ? NULL : path;
 }
 
+// the folder of PATH ("" for none)
+static char *folder(const char *path) {
+	const char *slash = strrchr(path, '/');
+	return strndup(path, slash ? slash - path : 0);
+}
+
 // the manifest href of item ID, or NULL
 static char *itemHref(const char *opf, const char *id) {
 	for (const char *p = opf; (p = findTag(p, "item")); p++) {
@@ -196,7 +202,7 @@ JNIEXPORT jstring JNICALL Java_com_bradavio_epub_MainActivity_check(JNIEnv *env,
 	char *opfPath = rootfile ? attr(rootfile, "full-path") : NULL;
 	char *opf = opfPath ? readEntry(zf, opfPath, "null", 0, NULL) : NULL;
 	if (opf) {
-		char *slash = strrchr(opfPath, '/'), *dir = strndup(opfPath, slash ? slash - opfPath : 0);
+		char *dir = folder(opfPath);
 		writeFile("oebps_dir", dir, strlen(dir));
 		const char *meta = findTag(opf, "metadata"), *metaEnd = meta ? strstr(meta, "</metadata>") : NULL;
 		writeFile("epub_meta_info", meta, metaEnd ? metaEnd - meta : 0);
@@ -280,8 +286,7 @@ JNIEXPORT jstring JNICALL Java_com_bradavio_epub_MainActivity_content(JNIEnv *en
 		free(txt);
 	}
 	// the page's pictures, from the chapter's folder
-	const char *slash = strrchr(resName, '/');
-	char *dir = strndup(resName, slash ? slash - resName : 0);
+	char *dir = folder(resName);
 	for (p = page; (p = memmem(p, page + pageLen - p, "src=\"", 5)); ) {
 		const char *v = p + 5, *q = memchr(v, '"', page + pageLen - v);
 		if (!q)
