@@ -60,15 +60,15 @@ public class Start {
 
 	// prints what the web view or a dialog was given since the last look
 	private void show() {
-		ShadowWebView web = shadowOf(webView);
-		if (web.getLastLoadDataWithBaseURL() != null && web.getLastLoadDataWithBaseURL() != lastData) {
-			lastData = web.getLastLoadDataWithBaseURL();
-			pageUrl = web.getLastLoadDataWithBaseURL().baseUrl;
-			System.out.println("[page, base " + pageUrl + "]\n" + web.getLastLoadDataWithBaseURL().data);
+		ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();
+		String url = shadowOf(webView).getLastLoadedUrl();
+		if (data != null && data != lastData) {
+			lastData = data;
+			pageUrl = data.baseUrl;
+			System.out.println("[page, base " + pageUrl + "]\n" + data.data);
 		}
-		if (web.getLastLoadedUrl() != null && web.getLastLoadedUrl() != lastUrl) {
-			lastUrl = web.getLastLoadedUrl();
-			pageUrl = web.getLastLoadedUrl();
+		if (url != null && url != lastUrl) {
+			lastUrl = pageUrl = url;
 			System.out.println("[web view sent to " + pageUrl + "]");
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
