@@ -613,11 +613,11 @@ public class MainActivity extends Activity {
 
 	//  ******** end of function library ********
 
-	//any key but menu: go back from a web page to the current chapter,
+	//back key: go back from a web page to the current chapter,
 	//otherwise clean up before leaving
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode != KeyEvent.KEYCODE_MENU)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 			if (currentURL.startsWith("http://") || currentURL.startsWith("https://")) {
 				loadEpub(webView, currentLink);
 				currentURL = "";

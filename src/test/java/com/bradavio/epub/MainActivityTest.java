@@ -189,6 +189,8 @@ public class MainActivityTest {
 	@Test
 	public void backOnABookPageClosesTheBook() throws Exception {
 		openSample();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)); // another key leaves it open
+		assertTrue(tap("OEBPS/ch2.html?0").contains("<h1>Chapter 2</h1>"));
 		assertTrue(new File(FILES + "toc").exists());
 		back();
 		assertFalse(new File(FILES + "toc").exists());
