@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -712,6 +713,7 @@ public class MainActivity extends Activity {
 	//receives the license store page HTML from JavaScript and saves the license
 	class MyJavaScriptInterface {
 
+		@JavascriptInterface
 		public void showHTML(String html) {
 
 			if (!canPlay) // license not obtained yet, obtain it first

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -226,6 +227,9 @@ public class MainActivityTest {
 	@Test
 	public void licencePageWithoutLicenceLeavesTheBookClosed() throws Exception {
 		open(Books.write("protected", 3, true, RIGHTS));
+		// the page's scripts reach only annotated methods: on platforms from 17 on, for an app that targets them
+		assertNotNull(MainActivity.MyJavaScriptInterface.class.getMethod("showHTML", String.class).getAnnotation(JavascriptInterface.class));
+		assertTrue(activity.getApplicationInfo().minSdkVersion >= 17 && activity.getApplicationInfo().targetSdkVersion >= 17);
 		String licstore = "http://localhost/licstore.php";
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, licstore);
 		assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:window.HTMLOUT.showHTML("));
