@@ -158,6 +158,7 @@ public class MainActivity extends Activity {
 				if (idx > 0) {
 					idx += keyTag.length();
 					canPlay = true; // read V3 License, play protected HTML file
+					invalidateOptionsMenu(); // the menu may have been built before the license was obtained
 					int idx1 = m_info.indexOf(";", idx);
 					key = m_info.substring(idx, idx1);
 				}
