@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
 		}
 		new File("/data/data/com.bradavio.epub/files/oebps_dir").delete();
 		if (oebps_dir.length() > 0)
-			baseUrl += oebps_dir + "/";
+			baseUrl = "file:///data/data/com.bradavio.epub/files/" + oebps_dir + "/";
 		if (m_info.startsWith("Not Protected.")) {
 			isDRM = false;
 			canPlay = true; // play unencrypted HTML file
