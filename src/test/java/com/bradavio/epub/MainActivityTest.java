@@ -74,7 +74,7 @@ public class MainActivityTest {
 	public void opensFirstPageOfFirstSpineItem() throws Exception {
 		openSample();
 		String page = page();
-		assertEquals("file://" + FILES + "OEBPS/", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
+		assertEquals(BASE, shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(page.contains("<h1>Chapter 1</h1>"));
 		assertTrue(page.contains("<a href=\"OEBPS/ch1.html?1\">Next</a>"));
 		assertTrue(page.contains("<a href=\"OEBPS/ch2.html?0\">Next Chapter</a>"));
