@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
 		// load the native library so we can access it
 		System.loadLibrary("epub");
 		// setup the web view
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		webView.setWebViewClient(new PhpManualView());
 		webView.getSettings().setJavaScriptEnabled(true);
 		// book pages are loaded from file URLs; keep their scripts from reading other local files

@@ -43,7 +43,7 @@ public class MainActivityTest {
 
 	void open(File book) {
 		activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(book))).setup().get();
-		webView = (WebView) activity.findViewById(R.id.webview);
+		webView = activity.findViewById(R.id.webview);
 	}
 
 	void openSample() throws Exception {

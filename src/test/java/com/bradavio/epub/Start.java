@@ -37,7 +37,7 @@ public class Start {
 	public void run() throws Exception {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(System.getProperty("book")).getAbsoluteFile()));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		webView = (WebView) activity.findViewById(R.id.webview);
+		webView = activity.findViewById(R.id.webview);
 		show();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; !activity.isFinishing() && (line = in.readLine()) != null;) {
