@@ -225,8 +225,7 @@ public class MainActivity extends Activity {
 		char[] buf = new char[1024];
 		int numRead = 0;
 		while ((numRead = reader.read(buf)) != -1) {
-			String readData = String.valueOf(buf, 0, numRead);
-			fileData.append(readData);
+			fileData.append(buf, 0, numRead);
 			buf = new char[1024];
 		}
 		reader.close();
@@ -324,7 +323,7 @@ public class MainActivity extends Activity {
 				String metaStr = readFileAsString("/data/data/com.bradavio.epub/files/epub_meta_info");
 				int idx = metaStr.indexOf(">");
 				metaStr = metaStr.substring(idx + 1);
-				int pos, end = 0;;
+				int pos, end = 0;
 				//process tags, dropping the dc: prefix from the tag names
 				do {
 					pos = metaStr.indexOf("<", end);
@@ -625,9 +624,7 @@ public class MainActivity extends Activity {
 				currentURL = "";
 				return true;
 			} else {
-				String fnToc = "/data/data/com.bradavio.epub/files/toc";
-				File fToc = new File(fnToc);
-				fToc.delete();
+				new File("/data/data/com.bradavio.epub/files/toc").delete();
 				//now to close handle
 				if (handle != 0) {
 					closeZip(handle);
@@ -685,9 +682,8 @@ public class MainActivity extends Activity {
 				break;
 			case R.id.mainMenuInfo:
 				if (canPlay) {
-					String u = metaInfo;
 					AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
-					alt_bld.setMessage(u).setCancelable(false)
+					alt_bld.setMessage(metaInfo).setCancelable(false)
 							.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
