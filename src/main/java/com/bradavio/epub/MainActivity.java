@@ -423,13 +423,13 @@ public class MainActivity extends Activity {
 		//calculate total sections using the strSection string
 		int idxSec1;
 		idxSec1 = strSection.indexOf(";", 0);
-		int totalSection2 = 0;
+		int totalSections = 0;
 		while (idxSec1 > 0) {
-			totalSection2++;
+			totalSections++;
 			idxSec1 = strSection.indexOf(";", idxSec1 + 1);
 		}
 		//if section is the last section of this chapter then next is empty
-		if (Section == totalSection2 - 1)
+		if (Section == totalSections - 1)
 			strNext = "";
 		else
 			strNext = "<a href=\"" + resName + "?" + GenParam(strArc, String.valueOf(Section + 1)) + "\">Next</a>";
@@ -584,11 +584,11 @@ public class MainActivity extends Activity {
 			idx2 = idx1 + 10;
 			idx1 = toc.indexOf("<li>*</li>", idx2);
 		}
-		String Toc2;
+		String sectionToc;
 		if (idx1 > 0)
-			Toc2 = toc.substring(idx2, idx1);
+			sectionToc = toc.substring(idx2, idx1);
 		else
-			Toc2 = toc;
+			sectionToc = toc;
 		String strPrev;// in case of section is 0, the Previous link will be empty
 		if (Section == 0)
 			strPrev = "";
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
 			strSection = strPrev + "|" + strNext;
 		else
 			strSection = strPrev + strNext;
-		String webContent = "<html><body><div>" + strSection + "<br />" + "<ol style=\"list-style-type: disc\">" + Toc2 + "</ol>" + "<br />"
+		String webContent = "<html><body><div>" + strSection + "<br />" + "<ol style=\"list-style-type: disc\">" + sectionToc + "</ol>" + "<br />"
 				+ strSection + "</div></body></html>";
 		webView.loadDataWithBaseURL(baseUrl, webContent, "text/html", "utf-8", "");
 	}
