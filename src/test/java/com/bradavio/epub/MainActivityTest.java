@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -229,7 +230,8 @@ public class MainActivityTest {
 		open(Books.write("protected", 3, true, RIGHTS));
 		// the page's scripts reach only annotated methods: on platforms from 17 on, for an app that targets them
 		assertNotNull(MainActivity.MyJavaScriptInterface.class.getMethod("showHTML", String.class).getAnnotation(JavascriptInterface.class));
-		assertTrue(activity.getApplicationInfo().minSdkVersion >= 17 && activity.getApplicationInfo().targetSdkVersion >= 17);
+		assertTrue(activity.getApplicationInfo().minSdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1
+				&& activity.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1);
 		String licstore = "http://localhost/licstore.php";
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, licstore);
 		assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:window.HTMLOUT.showHTML("));
